@@ -2,9 +2,6 @@ package com.sun.faces.application;
 
 import com.sun.faces.config.FacesConfigReloader;
 
-import javax.faces.application.Application;
-import javax.faces.context.FacesContext;
-
 /**
  * Exposes the associate's config reloader, reload event dispatch, bean manager and the two system
  * event listeners so reload code can read and replace them.
@@ -17,7 +14,7 @@ public interface JrApplicationAssociate {
 	
 	public void setFacesConfigReloader(FacesConfigReloader facesConfigReloader);
 	
-	public void clearState(FacesContext ctx);
+	public void clearState(Object ctx);
 	
 	public Object getReinitializableBeanManager();
 	
@@ -29,5 +26,5 @@ public interface JrApplicationAssociate {
 	
 	public void setPostConstructApplicationListener(JrSystemEventListener l);
 	
-	public Application jrGetApplication();
+	public JrApplication jrGetApplication();
 }

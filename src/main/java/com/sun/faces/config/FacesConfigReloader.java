@@ -8,16 +8,22 @@ import com.sun.faces.mgbean.BeanTracker;
 import com.sun.faces.mgbean.ReinitializableBeanManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+
+import javax.servlet.ServletContext;
 
 import org.zeroturnaround.javarebel.ClassLoaderDestructionListener;
 import org.zeroturnaround.javarebel.IntegrationFactory;
@@ -35,6 +41,7 @@ import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
+import org.zeroturnaround.javarebel.watcher.ClassFilePathFilter;
 import org.zeroturnaround.javarebel.watcher.DirWatcher;
 import org.zeroturnaround.javarebel.watcher.MultiPathFilter;
 import org.zeroturnaround.javarebel.watcher.MultiWatcher;
@@ -53,6 +60,11 @@ public class FacesConfigReloader implements ClassLoaderDestructionListener {
     private FileMonitorAdapter resources = new FileMonitorAdapter();
 
     private Watcher watcher;
+
+    /**
+     * The class directories that the watcher covers, so add watches each one once.
+     */
+    private final Set<File> watchedDirs = new HashSet<File>();
 
     private ReinitalizableConfigManager configManager;
 
@@ -118,6 +130,7 @@ public class FacesConfigReloader implements ClassLoaderDestructionListener {
         }
         if (sources != null) {
             for (RebelSource rs:sources) {
+                watchedDirs.add(rs.getDir());
                 watchers.add(DirWatcher.make(rs.getDir(), new RebelSourcePathFilter(rs)));
             }
         }
@@ -145,6 +158,7 @@ public class FacesConfigReloader implements ClassLoaderDestructionListener {
             // WEB-INF/classes is watched with no filter, and only when no rebel.xml classpath
             // source covers it.
             if (explodedClasses.isDirectory() && RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(explodedClasses) == null) {
+                watchedDirs.add(explodedClasses);
                 watchers.add(DirWatcher.make(explodedClasses, null));
             }
         }
@@ -197,6 +211,55 @@ public class FacesConfigReloader implements ClassLoaderDestructionListener {
         // At most one reloader per associate. Later calls do nothing.
         if (jrAa != null && jrAa.getFacesConfigReloader() == null) {
             new FacesConfigReloader(jrAa, sc, cm, urls);
+        }
+    }
+
+    /**
+     * Takes the faces-config URLs from the configuration resource providers of the manager:
+     * jrGetFacesConfigProviders() added by ConfigManagerCBP on 2.x, RESOURCE_PROVIDERS on 1.2.
+     */
+    public static void create(RebelServletContext sc, ConfigManager cm) {
+        List<Object> urls = new ArrayList<Object>();
+        try {
+            List<?> providers;
+            try {
+                Method getter = ConfigManager.class.getDeclaredMethod("jrGetFacesConfigProviders");
+                getter.setAccessible(true);
+                providers = (List<?>) getter.invoke(cm);
+            } catch (NoSuchMethodException e) {
+                Field field = ConfigManager.class.getDeclaredField("RESOURCE_PROVIDERS");
+                field.setAccessible(true);
+                providers = (List<?>) field.get(cm);
+            }
+            for (Object provider : providers) {
+                for (Method m : provider.getClass().getMethods()) {
+                    if (m.getName().equals("getResources") && m.getParameterTypes().length == 1) {
+                        m.setAccessible(true);
+                        urls.addAll((Collection<?>) m.invoke(provider, sc));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            log.error("Could not find the faces-config files of " + MiscUtil.identityToString(cm), e);
+        }
+        create(sc, cm, urls);
+    }
+
+    /**
+     * Called for each class directory that the annotation scan covers. The reloader of the context,
+     * once it exists, watches the directory for changed class files as well.
+     */
+    public static void add(ServletContext sc, File dir) {
+        JrApplicationAssociate jrAa = getApplicationAssociateInstance((RebelServletContext) (Object) sc);
+        FacesConfigReloader reloader = jrAa != null ? jrAa.getFacesConfigReloader() : null;
+        if (reloader == null) {
+            return;
+        }
+        synchronized (reloader) {
+            if (reloader.watcher != null && reloader.watchedDirs.add(dir)) {
+                log.info("Mojarra will watch classes in {}", dir);
+                reloader.watcher = MultiWatcher.make(Arrays.asList(reloader.watcher, DirWatcher.make(dir, ClassFilePathFilter.INSTANCE)));
+            }
         }
     }
 

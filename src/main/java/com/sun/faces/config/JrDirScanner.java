@@ -13,6 +13,7 @@ import javax.servlet.ServletContext;
 
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
@@ -164,6 +165,19 @@ public class JrDirScanner extends ClasspathScanner {
             FacesConfigReloader.add(servletContext, dir);
         }
         super.scanRebelSource(rebelSource, dir);
+    }
+
+    /**
+     * The classpath sources of the context's /WEB-INF/classes/rebel.xml, null without one.
+     */
+    public static RebelSource[] getRebelClassPathSources(RebelServletContext servletContext) {
+        try {
+            URL url = servletContext.getResource(WEB_INF_CLASSES_PATH + "rebel.xml");
+            return url != null ? RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(url) : null;
+        } catch (MalformedURLException e) {
+            jrLogger.error(e);
+            return null;
+        }
     }
 
     public static boolean findClassesInJrebelDirs(ServletContext servletContext, Set<String> result) {

@@ -1,5 +1,6 @@
 package com.sun.faces.facelets;
 
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -44,5 +45,13 @@ public class FaceletUtil {
 		
 		// Make the relative path relative to the original path
 		return originalPath + "/../" + path;
+	}
+
+	/**
+	 * Example: originalPath "/pages/a.xhtml" and relativePath "inc.xhtml" give "/pages/inc.xhtml".
+	 */
+	public static String combine(String originalPath, String relativePath) {
+		int slash = Math.max(originalPath.lastIndexOf('/'), originalPath.lastIndexOf(File.separatorChar));
+		return originalPath.substring(0, slash + 1) + relativePath;
 	}
 }

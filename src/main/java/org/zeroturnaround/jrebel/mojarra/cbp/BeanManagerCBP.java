@@ -75,6 +75,7 @@ public class BeanManagerCBP extends CacheAwareJavassistClassBytecodeProcessor {
             // Interfaces only in JSF2. Lets create empty methods in JSF1:
             ctClass.addMethod(CtNewMethod.make("public void processDirtyClasses() {}", ctClass));
             ctClass.addMethod(CtNewMethod.make("public boolean isDirty() {  return false;}", ctClass));
+            ctClass.addMethod(CtNewMethod.make("public Set getKnownClasses() { return Collections.EMPTY_SET; }", ctClass));
         }
     }
 
@@ -267,6 +268,7 @@ public class BeanManagerCBP extends CacheAwareJavassistClassBytecodeProcessor {
     private void patchCreate(ClassPool cp, CtClass ctClass) throws CannotCompileException {
         // The set starts empty and only grows, through create and getBuilder.
         ctClass.addField(CtField.make("private Set knownClasses = Collections.synchronizedSet(new HashSet());", ctClass));
+        ctClass.addMethod(CtNewMethod.make("public Set getKnownClasses() { return knownClasses; }", ctClass));
         try {
             // A null result means there is no Jakarta signature, so the javax one is tried. If
             // neither exists, the error is logged and create stays unpatched.

@@ -86,7 +86,7 @@ public class ConfigureListenerCBP extends CacheAwareJavassistClassBytecodeProces
       originalMethod.insertBefore("this.__urls.add($2);");
       ctClass.addInterface(cp.get(JrConfigureListener.class.getName()));
       ctClass.getDeclaredMethod("contextInitialized").insertAfter(
-          "FacesConfigReloader2.create((RebelServletContext) $1.getServletContext(), (JrConfigureListener) $0);");
+          "FacesConfigReloader2.create((RebelServletContext) $1.getServletContext(), $0.__urls, (JrConfigureListener) $0);");
       addReinitializeMethod(ctClass, cp);
       CtClass[] params = cp.get(new String[] { "com.sun.faces.config.beans.ManagedBeanBean[]" });
       // During a reload, each managed bean already present in application or session scope gets

@@ -20,8 +20,8 @@ public class FaceletUtil {
 	}
 	
 	/**
-	 * Example: originalPath "/pages/a.xhtml" and path "inc.xhtml" give
-	 * "/pages/a.xhtml/../inc.xhtml"; the ".." cancels the file segment.
+	 * Example: originalPath "/pages/a.xhtml" and path "inc.xhtml" give "/pages/inc.xhtml". (Mojarra
+	 * 2.2+ refuses view resources whose names contain "../", so no ".." cancels the file segment.)
 	 */
 	private static String getFaceletPathImpl(URL src, String path, String originalPath) {
 		// Only an absolute original path can anchor the rewrite.
@@ -44,7 +44,7 @@ public class FaceletUtil {
 		}
 		
 		// Make the relative path relative to the original path
-		return originalPath + "/../" + path;
+		return combine(originalPath, path);
 	}
 
 	/**

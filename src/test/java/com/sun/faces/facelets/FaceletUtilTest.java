@@ -11,7 +11,7 @@ public class FaceletUtilTest {
   @Test
   public void relativePathIsAnchoredAtAnAbsoluteOriginalPath() throws Exception {
     URL src = new URL("file:/app/pages/a.xhtml");
-    assertEquals("/pages/a.xhtml/../inc.xhtml", FaceletUtil.getFaceletPath(src, "inc.xhtml", "/pages/a.xhtml"));
+    assertEquals("/pages/inc.xhtml", FaceletUtil.getFaceletPath(src, "inc.xhtml", "/pages/a.xhtml"));
     assertEquals("/inc.xhtml", FaceletUtil.getFaceletPath(src, "/inc.xhtml", "/pages/a.xhtml"));
     assertEquals("http://host/inc.xhtml", FaceletUtil.getFaceletPath(src, "http://host/inc.xhtml", "/pages/a.xhtml"));
     assertEquals("inc.xhtml", FaceletUtil.getFaceletPath(src, "inc.xhtml", null));

@@ -89,6 +89,7 @@ public final class HostAgent {
     private static final ThreadLocal<Boolean> busy = new ThreadLocal<Boolean>();
     private static final String RSC = "org.zeroturnaround.javarebel.RebelServletContext";
     private static final List<String> SERVLET_CONTEXTS = Arrays.asList("javax.servlet.ServletContext", "jakarta.servlet.ServletContext");
+    private static final ServletContainerInitializers SCI = new ServletContainerInitializers();
     private final Map<ClassLoader, Boolean> checkedLoaders = Collections.synchronizedMap(new WeakHashMap<ClassLoader, Boolean>());
 
     public byte[] transform(ClassLoader loader, String internalName, Class<?> redefined, ProtectionDomain pd, byte[] bytes) {
@@ -113,6 +114,10 @@ public final class HostAgent {
           } catch (Throwable t) {
             log.error(cbpName + " failed on " + className, t);
           }
+        }
+        if (contains(result, ServletContainerInitializers.RSCI.replace('.', '/'))) {
+          result = SCI.process(loader, className, result);
+          changed = true;
         }
         byte[] withRsc = addRebelServletContext(loader, className, result);
         if (withRsc != null) {

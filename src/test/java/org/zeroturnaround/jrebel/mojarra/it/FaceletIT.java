@@ -1,0 +1,23 @@
+package org.zeroturnaround.jrebel.mojarra.it;
+
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** Job 2: edited facelets and included parts show at the next request. */
+public class FaceletIT {
+  @Test
+  public void editedPageAndIncludeShowAtOnce() throws Exception {
+    try (ExampleServer s = ExampleServer.start("lib")) {
+      s.get("/sub/page.xhtml");
+      s.expect("sub page", "sub part");
+      s.edit("sub/page.xhtml", "sub page", "changed page");
+      s.get("/sub/page.xhtml");
+      s.expect("changed page", "sub part");
+      s.edit("sub/part.xhtml", "sub part", "changed sub part");
+      s.get("/sub/page.xhtml");
+      s.expect("changed page", "changed sub part");
+      assertFalse(s.page, s.page.contains("root part"));
+    }
+  }
+}

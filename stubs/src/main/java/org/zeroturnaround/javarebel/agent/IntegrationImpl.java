@@ -77,28 +77,13 @@ public final class IntegrationImpl implements Integration {
     return copy;
   }
 
-  /** Listeners are told when cl is destroyed (destroyClassLoader) or found garbage collected. */
+  /** Listeners are told when cl is found garbage collected. */
   public void addClassLoaderDestructionListener(ClassLoader cl, ClassLoaderDestructionListener listener) {
     expungeCollectedLoaders();
     if (cl == null || listener == null) return;
     synchronized (destructionListeners) {
       destructionListeners.add(new LoaderListener(cl, collected, listener));
     }
-  }
-
-  /** Tells the destruction listeners of cl that it is gone, and forgets them. */
-  public void destroyClassLoader(ClassLoader cl) {
-    List<ClassLoaderDestructionListener> toTell = new ArrayList<ClassLoaderDestructionListener>();
-    synchronized (destructionListeners) {
-      for (Iterator<LoaderListener> it = destructionListeners.iterator(); it.hasNext();) {
-        LoaderListener l = it.next();
-        if (l.get() == cl) {
-          toTell.add(l.listener);
-          it.remove();
-        }
-      }
-    }
-    for (ClassLoaderDestructionListener l : toTell) l.onDestroy(cl);
   }
 
   /** Tells the listeners of class loaders that were garbage collected (with a null loader). */

@@ -178,7 +178,7 @@ public class FacesConfigReloader implements ClassLoaderDestructionListener {
         dirty = false;
     }
 
-    public void setDirty(boolean dirty) {
+    public synchronized void setDirty(boolean dirty) {
         this.dirty = dirty;
     }
 
@@ -349,9 +349,10 @@ public class FacesConfigReloader implements ClassLoaderDestructionListener {
                 // Any failure is logged and swallowed, so beanReloader stays null and the reloaded
                 // event is still dispatched below.
                 beanReloader = reload(app, lifecycle, fcAccess, sc, jrApplicationAssociate, reloader.configManager, rbm);
-                app.restoreEventListeners();
             } catch (Throwable e) {
                 log.error("Reloading of mojarra failed", e);
+            } finally {
+                app.restoreEventListeners();
             }
         } finally {
             MonitorUtil.exit(MONITOR_KEY);

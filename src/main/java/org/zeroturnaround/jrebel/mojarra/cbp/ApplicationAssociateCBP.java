@@ -112,10 +112,10 @@ public class ApplicationAssociateCBP extends CacheAwareJavassistClassBytecodePro
           "DisableFaceletJSFViewHandler"
       );
       clearCommand += "  " + navigationMapField(ctClass) + ".clear();";
+      clearCommand += "  com.sun.faces.config.WebConfiguration webConfig = "
+          + "com.sun.faces.config.WebConfiguration.getInstance(context.getExternalContext());";
       if (newVersion) {
-        clearCommand += "  com.sun.faces.config.WebConfiguration webConfig = "
-            + "com.sun.faces.config.WebConfiguration.getInstance(context.getExternalContext());"
-            + "  if (!(webConfig.isOptionEnabled(com.sun.faces.config.WebConfiguration$BooleanWebContextInitParameter.DisableFaceletJSFViewHandler))) {";
+        clearCommand += "  if (!(webConfig.isOptionEnabled(com.sun.faces.config.WebConfiguration$BooleanWebContextInitParameter.DisableFaceletJSFViewHandler))) {";
       }
 
       // In the JSF 2 branch createCompiler must exist; a NotFoundException here propagates out of

@@ -133,8 +133,8 @@ public class ConfigureListenerCBP extends CacheAwareJavassistClassBytecodeProces
     String clearExternalContextStr;
     try {
       ctClass.getDeclaredField("tlsExternalContext");
-      setExternalContextStr = "  tlsExternalContext.set(new com.sun.faces.config.ConfigureListener.ServletContextAdapter((ServletContext) sc));";
-      clearExternalContextStr = "  tlsExternalContext.set(null);";
+      setExternalContextStr = "  tlsExternalContext.set(new com.sun.faces.config.ConfigureListener.ServletContextAdapter((ServletContext) sc)); try {";
+      clearExternalContextStr = "  } finally { tlsExternalContext.set(null); }";
     } catch (NotFoundException e) {
       log.info("Field 'tlsExternalContext' not found");
 

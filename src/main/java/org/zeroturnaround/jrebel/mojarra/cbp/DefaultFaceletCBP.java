@@ -95,7 +95,7 @@ public class DefaultFaceletCBP extends CacheAwareJavassistClassBytecodeProcessor
       public void edit(MethodCall m) throws CannotCompileException {
         if ("include".equals(m.getMethodName())) {
           m.replace("{"
-             + " if (path != null && path.startsWith(\"/\"))"
+             + " if (path != null && (path.startsWith(\"/\") || path.startsWith(File.separator)))"
               + "   $0.setOriginalPath(path);"
               + " $_ = $proceed($$);"
               + "}");

@@ -27,11 +27,11 @@ public class DefaultFaceletFactoryCBP extends CacheAwareJavassistClassBytecodePr
       // that check keeps its original behaviour.
       CtClass[] params =cp.get(new String[]{"com.sun.faces.facelets.impl.DefaultFacelet"});
       CtMethod method = ctClass.getDeclaredMethod("needsToBeRefreshed", params);
-      // A lastModified of 0 counts as changed, so the facelet is always refreshed. Otherwise, for
-      // example, a create time of 1000 and a modification time of 1500 trigger a refresh.
+      // A lastModified of 0 (unknown) counts as unchanged, so the cached facelet is kept. Otherwise,
+      // for example, a create time of 1000 and a modification time of 1500 trigger a refresh.
       method.setBody("{"
         + " long atl = ResourceUtil.asResource($1.getSource()).lastModified();"
-        + " if (atl == 0 || atl > $1.getCreateTime()) {"
+        + " if (atl > $1.getCreateTime()) {"
         + "   Logger log = LoggerFactory.getLogger(\"Mojarra\");"
         + "   log.info(\"Facelet '{}' has changed.\", $1.getSource());"
         + "   return true;"

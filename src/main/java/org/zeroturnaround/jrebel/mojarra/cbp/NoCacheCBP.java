@@ -37,17 +37,17 @@ public class NoCacheCBP extends CacheAwareJavassistClassBytecodeProcessor {
             "  return true; " +
             "}");
 
-    // A record is reloaded when it is missing, when lastModified is 0, or when the stamp is newer
-    // than the stored one. For example, stored 1000 and now 2000 reloads, while stored 1000 and
-    // now 1000 returns the cached record. Synchronizing on the cache keeps two threads from
-    // loading the same facelet twice.
+    // A record is reloaded when it is missing or when the stamp is newer than the stored one; a
+    // lastModified of 0 (unknown) is never newer. For example, stored 1000 and now 2000 reloads,
+    // while stored 1000 and now 1000 returns the cached record. Synchronizing on the cache keeps
+    // two threads from loading the same facelet twice.
     method.setBody("{" +
         "  synchronized($0) {" +
         "    long lastMod = ResourceUtil.asResource($1).lastModified();" +
         "    Logger log = LoggerFactory.getLogger(\"Mojarra\");" +
         "    log.trace(\"Checking if facelet '{}' has changed.\", $1);" +
         "    JrRecord __record = (JrRecord)jrCache.get($1);" +
-        "    if (__record == null || lastMod == 0 || lastMod > ((DefaultFaceletCache$Record)__record).getLastModified()) {" +
+        "    if (__record == null || lastMod > ((DefaultFaceletCache$Record)__record).getLastModified()) {" +
         "      if (__record != null) {" +
         "        if (jrEchoChanges) {" +
         "          log.infoEcho(\"Facelet '{}' has changed.\", new Object[] {$1});" +

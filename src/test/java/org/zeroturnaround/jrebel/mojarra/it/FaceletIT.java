@@ -2,6 +2,8 @@ package org.zeroturnaround.jrebel.mojarra.it;
 
 import static org.junit.Assert.assertFalse;
 
+import java.nio.file.Files;
+import java.nio.file.attribute.FileTime;
 import org.junit.Test;
 
 /** Job 2: edited facelets and included parts show at the next request. */
@@ -18,6 +20,18 @@ public class FaceletIT {
       s.get("/sub/page.xhtml");
       s.expect("changed page", "changed sub part");
       assertFalse(s.page, s.page.contains("root part"));
+    }
+  }
+
+  @Test
+  public void pageOfUnknownTimeStaysCached() throws Exception {
+    try (ExampleServer s = ExampleServer.start("lib")) {
+      s.write("zero.xhtml", ExampleServer.page("<p>zero page</p>"));
+      Files.setLastModifiedTime(s.file("zero.xhtml"), FileTime.fromMillis(0));
+      s.get("/zero.xhtml");
+      s.get("/zero.xhtml");
+      s.expect("zero page");
+      assertFalse(s.log(), s.log().contains("zero.xhtml' has changed"));
     }
   }
 }

@@ -21,4 +21,34 @@ public class FacesConfigIT {
       s.expect("bundle: second bundle", "calls: 1");
     }
   }
+
+  @Test
+  public void malformedConfigKeepsListenersSubscribedAtRunTime() throws Exception {
+    try (ExampleServer s = ExampleServer.start("lib")) {
+      s.compile("example.RenderCounter", "package example;\n"
+          + "import javax.faces.context.FacesContext;\nimport javax.faces.event.*;\n"
+          + "public class RenderCounter implements SystemEventListener {\n"
+          + "  private int count = -1;\n"
+          + "  public int getCount() {\n"
+          + "    if (count < 0) {\n"
+          + "      count = 0;\n"
+          + "      FacesContext.getCurrentInstance().getApplication().subscribeToEvent(PreRenderViewEvent.class, this);\n"
+          + "    }\n"
+          + "    return count;\n"
+          + "  }\n"
+          + "  public void processEvent(SystemEvent e) { count++; }\n"
+          + "  public boolean isListenerForSource(Object source) { return true; }\n"
+          + "}\n");
+      s.edit("WEB-INF/faces-config.xml", "<navigation-rule>", "<managed-bean><managed-bean-name>renderCounter</managed-bean-name>"
+          + "<managed-bean-class>example.RenderCounter</managed-bean-class><managed-bean-scope>application</managed-bean-scope>"
+          + "</managed-bean><navigation-rule>");
+      s.write("count.xhtml", ExampleServer.page("<p>renders: #{renderCounter.count}</p>"));
+      s.get("/count.xhtml");
+      s.get("/count.xhtml");
+      s.expect("renders: 1");
+      s.edit("WEB-INF/faces-config.xml", "<lifecycle>", "<lifecycle");
+      s.get("/count.xhtml");
+      s.expect("renders: 2");
+    }
+  }
 }

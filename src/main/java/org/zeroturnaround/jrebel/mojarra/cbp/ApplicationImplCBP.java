@@ -16,6 +16,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
+import org.zeroturnaround.jrebel.mojarra.MojarraPlugin;
 
 /**
  * Rewrites the JSF application class so its system-event listeners can be removed and re-added
@@ -30,7 +31,7 @@ public class ApplicationImplCBP extends CacheAwareJavassistClassBytecodeProcesso
    * This is source text, not a call; it is spliced into injected bodies so they look up the same
    * logger at run time.
    */
-  private static final String JR_LOGGER = "LoggerFactory.getLogger(\"" + "Mojarra" + "\")";
+  private static final String JR_LOGGER = "LoggerFactory.getLogger(\"" + MojarraPlugin.PRODUCT_PREFIX_MOJARRA + "\")";
 
   @SuppressWarnings("deprecation")
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {

@@ -46,7 +46,7 @@ public class BeanBuilderCBP extends CacheAwareJavassistClassBytecodeProcessor {
                                            + "    injectResources(bean, injectionProvider);"
                                            + "    buildBean(bean, (" + m.getParameterTypes()[1].getName() + ") facesContext);"
                                            + "  } catch (RuntimeException e) {"
-                                           + "    LoggerFactory.getLogger(\"" + "Mojarra" + "\").error(\"Rebuild bean \" + MiscUtil.identityToString(bean) + \" failed with: \" + e, e);"
+                                           + "    LoggerFactory.getLogger(\"" + MojarraPlugin.PRODUCT_PREFIX_MOJARRA + "\").error(\"Rebuild bean \" + MiscUtil.identityToString(bean) + \" failed with: \" + e, e);"
                                            + "  } finally {"
                                            + "    if (jrfc != null)"
                                            + "      jrfc.jrPop();"

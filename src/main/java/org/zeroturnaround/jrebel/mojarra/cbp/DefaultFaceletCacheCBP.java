@@ -16,7 +16,7 @@ public class DefaultFaceletCacheCBP extends CacheAwareJavassistClassBytecodeProc
     cp.importPackage("org.zeroturnaround.javarebel");
 
     // Add a no-op enableChangeEcho method to NoCache
-    CtClass noCacheClass = cp.get("com.sun.faces.facelets.impl.DefaultFaceletCache" + "$" + "NoCache");
+    CtClass noCacheClass = cp.get("com.sun.faces.facelets.impl.DefaultFaceletCache$NoCache");
     // The constructor patch below calls enableChangeEcho on a NoCache, so the method must exist
     // there before that code compiles.
     noCacheClass.addMethod(CtMethod.make("public void enableChangeEcho() {}", noCacheClass));
@@ -38,7 +38,7 @@ public class DefaultFaceletCacheCBP extends CacheAwareJavassistClassBytecodeProc
 
       @Override
       public void edit(NewExpr e) throws CannotCompileException {
-        if (e.getClassName().equals("com.sun.faces.facelets.impl.DefaultFaceletCache" + "$" + "NoCache")) {
+        if (e.getClassName().equals("com.sun.faces.facelets.impl.DefaultFaceletCache$NoCache")) {
           // A new editor is created per constructor, so the count restarts there. Only the first
           // NoCache creation in source order is changed.
           if (matchCount++ == 0) {

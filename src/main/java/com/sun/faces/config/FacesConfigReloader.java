@@ -510,14 +510,14 @@ public class FacesConfigReloader implements ClassLoaderDestructionListener {
     }
 
     /**
-     * Only URLs present in curretPaths but not in oldPaths are considered. Those that the servlet
-     * context resolves to a different URL are swapped in curretPaths. Nothing happens unless
+     * Only URLs present in currentPaths but not in oldPaths are considered. Those that the servlet
+     * context resolves to a different URL are swapped in currentPaths. Nothing happens unless
      * setServletContext was called on this thread.
      */
-    public static void replaceRebelPaths(Set<URL> oldPaths, Set<URL> curretPaths, String prefix, URL url) {
+    public static void replaceRebelPaths(Set<URL> oldPaths, Set<URL> currentPaths, String prefix, URL url) {
         RebelServletContext sc = servletContext.get();
 
-        Set<URL> diff = new HashSet<URL>(curretPaths);
+        Set<URL> diff = new HashSet<URL>(currentPaths);
         diff.removeAll(oldPaths);
         if (diff.size() == 0 || sc == null) return;
 
@@ -542,8 +542,8 @@ public class FacesConfigReloader implements ClassLoaderDestructionListener {
                 URL newUrl = sc.getResource(e.getValue());
                 if (newUrl != null && !e.getKey().equals(newUrl)) {
                     log.info("Replaced {} with {}", e.getKey(), newUrl);
-                    curretPaths.remove(e.getKey());
-                    curretPaths.add(newUrl);
+                    currentPaths.remove(e.getKey());
+                    currentPaths.add(newUrl);
                 }
             }
         } catch (Exception e) {

@@ -40,7 +40,7 @@ public class FaceletUtil {
 			if(path.equals(url.toString())) {
 				return path;
 			}
-		} catch (MalformedURLException ignre ) {
+		} catch (MalformedURLException ignored) {
 		}
 		
 		// Make the relative path relative to the original path

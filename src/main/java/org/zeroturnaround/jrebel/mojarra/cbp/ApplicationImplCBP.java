@@ -174,8 +174,8 @@ public class ApplicationImplCBP extends CacheAwareJavassistClassBytecodeProcesso
     // The cast below names whichever parameter type this version's setViewHandler declares. The
     // lookup is by name only.
     CtMethod m = ctClass.getDeclaredMethod("setViewHandler");
-    ctClass.addMethod(CtNewMethod.make("public void setJrViewHandler(Object paramViewHandler) {"
-        + "  setViewHandler((" + m.getParameterTypes()[0].getName() + ")paramViewHandler);"
+    ctClass.addMethod(CtNewMethod.make("public void setJrViewHandler(Object viewHandler) {"
+        + "  setViewHandler((" + m.getParameterTypes()[0].getName() + ")viewHandler);"
         + "}", ctClass));
     // Returns null when the navigation handler is not a JrNavigationHandler.
     ctClass.addMethod(CtNewMethod.make("public JrNavigationHandler getJrNavigationHandler() {"

@@ -30,8 +30,8 @@ public class DefaultFaceletFactoryCBP extends CacheAwareJavassistClassBytecodePr
       // A lastModified of 0 (unknown) counts as unchanged, so the cached facelet is kept. Otherwise,
       // for example, a create time of 1000 and a modification time of 1500 trigger a refresh.
       method.setBody("{"
-        + " long atl = ResourceUtil.asResource($1.getSource()).lastModified();"
-        + " if (atl > $1.getCreateTime()) {"
+        + " long lastModified = ResourceUtil.asResource($1.getSource()).lastModified();"
+        + " if (lastModified > $1.getCreateTime()) {"
         + "   Logger log = LoggerFactory.getLogger(\"Mojarra\");"
         + "   log.info(\"Facelet '{}' has changed.\", $1.getSource());"
         + "   return true;"

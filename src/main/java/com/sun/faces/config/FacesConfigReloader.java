@@ -250,7 +250,7 @@ public class FacesConfigReloader implements ClassLoaderDestructionListener {
      * once it exists, watches the directory for changed class files as well.
      */
     public static void add(ServletContext sc, File dir) {
-        JrApplicationAssociate jrAa = getApplicationAssociateInstance((RebelServletContext) (Object) sc);
+        JrApplicationAssociate jrAa = getApplicationAssociateInstance((RebelServletContext) sc);
         FacesConfigReloader reloader = jrAa != null ? jrAa.getFacesConfigReloader() : null;
         if (reloader == null) {
             return;

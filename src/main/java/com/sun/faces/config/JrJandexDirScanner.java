@@ -43,8 +43,7 @@ public class JrJandexDirScanner extends JrDirScanner {
         try {
             findClasses(urls);
             findClassesInReloadableDirs(true);
-            Map<Class<? extends Annotation>, Set<Class<?>>> result = processClassList(getClassNames(), fromJandex);
-            return result;
+            return processClassList(getClassNames(), fromJandex);
         } finally {
             sw.stop();
         }

@@ -31,12 +31,12 @@ public class BeanManagerHelper {
             handler.collect(clazz, managedBean);
             BeanMonitor.enter();
             try {
-                ((JrManagedBeanConfigHandler) (Object) handler).processBeans(beanManager);
+                ((JrManagedBeanConfigHandler) handler).processBeans(beanManager);
             } finally {
                 BeanMonitor.exit();
             }
         } else {
-            ReinitializableBeanManager rbm = (ReinitializableBeanManager) (Object) beanManager;
+            ReinitializableBeanManager rbm = (ReinitializableBeanManager) beanManager;
             rbm.getBeanTracker().reinitialize(rbm, clazz, FacesContext.getCurrentInstance());
         }
     }

@@ -96,7 +96,7 @@ public class ApplicationImplCBP extends CacheAwareJavassistClassBytecodeProcesso
       // Each entry is {event class, source class, listener}. Registrations made during
       // initialization or reload go to __initializeEvents, all others to __restoreableEvents. The
       // trace call is compiled in only if trace was enabled when the class was processed.
-      m.insertBefore("" + (log.isTraceEnabled() ? JR_LOGGER + ".trace(\"Registering listener \" + ((Object) $3).getClass() + \" with source \" + $2 + \" and event \" + $1);"
+      m.insertBefore((log.isTraceEnabled() ? JR_LOGGER + ".trace(\"Registering listener \" + ((Object) $3).getClass() + \" with source \" + $2 + \" and event \" + $1);"
                                                 : "")
           + "if (" + FacesConfigReloader.class.getName() + ".isInitializingOrReloading()) {"
           + "  __initializeEvents.add(new Object[] { $1, $2, $3 });"

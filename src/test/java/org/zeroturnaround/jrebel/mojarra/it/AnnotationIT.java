@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 5: new and changed annotated classes in WEB-INF/classes are taken at the next request. */
+/** New and changed annotated classes in WEB-INF/classes are taken at the next request. */
 public class AnnotationIT {
   private static final String NEW_BEAN = "package example;\n"
       + "@javax.faces.bean.ManagedBean(name = \"newBean\") @javax.faces.bean.RequestScoped\n"

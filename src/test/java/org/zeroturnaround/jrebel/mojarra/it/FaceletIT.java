@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import org.junit.Test;
 
-/** Job 2: edited facelets and included parts show at the next request. */
+/** Edited facelets and included parts show at the next request. */
 public class FaceletIT {
   @Test
   public void editedPageAndIncludeShowAtOnce() throws Exception {

@@ -2,7 +2,7 @@ package org.zeroturnaround.jrebel.mojarra.it;
 
 import org.junit.Test;
 
-/** Job 3: faces-config.xml changes apply at the next request; state, code-added cases and listeners survive. */
+/** Changes to faces-config.xml apply at the next request; state, code-added cases and listeners survive. */
 public class FacesConfigIT {
   @Test
   public void reloadsNavigationAndBundleKeepingStateAndListeners() throws Exception {

@@ -2,7 +2,7 @@ package org.zeroturnaround.jrebel.mojarra.it;
 
 import org.junit.Test;
 
-/** Job 7: a new flow definition can be entered, and a changed contract mapping applies, at the next request. */
+/** A new flow definition can be entered, and a changed contract mapping applies, at the next request. */
 public class FlowContractIT {
   @Test
   public void newFlowAndSwitchedContract() throws Exception {

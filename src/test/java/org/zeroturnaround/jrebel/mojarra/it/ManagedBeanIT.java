@@ -7,7 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
 
-/** Job 4: session beans get changed managed properties in place. */
+/** Session beans get changed managed properties in place. */
 public class ManagedBeanIT {
   private static final Pattern BEANS = Pattern.compile("xml: (\\S*) @(\\d+)</p>\\s*<p>anno: (\\S*) @(\\d+) inits (\\d+)");
 

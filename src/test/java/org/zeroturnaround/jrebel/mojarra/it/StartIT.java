@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
 
-/** Job 1: the plugin activates once and its processors apply, without errors, to the Mojarra classes. */
+/** The plugin activates once and its processors apply, without errors, to the Mojarra classes. */
 public class StartIT {
   private static final Pattern FACELET_CACHE = Pattern.compile(
       "Applied \\S+ to com\\.sun\\.faces\\.facelets\\.impl\\.DefaultFaceletCache(\\$Record|\\$NoCache)?\\s");

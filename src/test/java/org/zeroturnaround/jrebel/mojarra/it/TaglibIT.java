@@ -2,7 +2,7 @@ package org.zeroturnaround.jrebel.mojarra.it;
 
 import org.junit.Test;
 
-/** Job 6: new tags in both tag libraries and edited tag sources show at the next request. */
+/** New tags in both tag libraries and edited tag sources show at the next request. */
 public class TaglibIT {
   @Test
   public void newTagsAndEditedTagSource() throws Exception {
